@@ -17,9 +17,10 @@ import org.json.JSONObject
 /**
  * Wraps a Context so system services can be looked up directly on this object.
  */
-class NetworkInfoProvider(context: Context) : ContextWrapper(context) {
-
+class NetworkInfoProvider(
+    context: Context,
     private val ipApiUrl: String = "https://api.ipify.org?format=json"
+) : ContextWrapper(context) {
 
     /**
      * Blocking network call, so it must run off the main thread. Returns the "ip" field of the

@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.os.Build
+import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import app.ui.manager.ViewManager
@@ -101,7 +102,7 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 params.topMargin = (rootHeight*mny).toInt();
 
                 val texture = FrameLayout(mainActive);
-                val containerId = mainActive.hashCode();
+                val containerId = View.generateViewId();
 
                 mainActive.addContentView(texture, params);
 
