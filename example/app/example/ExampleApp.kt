@@ -58,14 +58,14 @@ class ExampleApp {
                 }) else channel(engines.getValue(if (line.startsWith("{")) "host" else line.substringBefore(" ")), "ui_library/recv")
                     .send(plain(JSONObject(line.substring(line.indexOf('{'))))) { println("reply: $it") }
             } catch (e: Exception) {
-                e.printStackTrace(System.out)
+                println(e)
             }
             shadowOf(Looper.getMainLooper()).idle()
             if ("addView" in line) for (view in activity.findViewById<ViewGroup>(android.R.id.content)!!.children) {
                 val params = view.layoutParams as FrameLayout.LayoutParams
                 val fragment = activity.supportFragmentManager.findFragmentById(view.id) as FlutterFragment
                 println("view ${view.id}: ${params.width}x${params.height} at ${params.leftMargin},${params.topMargin}: " +
-                    "${engines.filterValues { it == fragment.flutterEngine }.keys} ${fragment.arguments}")
+                    "${ViewManager.getInstance().engines.filterValues { it == fragment.flutterEngine }.keys} ${fragment.arguments}")
             }
         }
     }

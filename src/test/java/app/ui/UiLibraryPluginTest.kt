@@ -80,6 +80,7 @@ class UiLibraryPluginTest {
     @Test
     fun attachingGoesFullscreenAndAHostWithoutConfigsLeavesWhoAmIFailing() {
         assertEquals(FLAG_FULLSCREEN, activity.window.attributes.flags and FLAG_FULLSCREEN)
+        assertEquals("primary", ViewManager.getInstance().createFragment(activity, "mainUI").requireArguments().getString("config"))
         val other = Robolectric.buildActivity(FlutterFragmentActivity::class.java).setup().get()
         val otherPlugin = other.flutterEngine.plugins.get(UiLibraryPlugin::class.java) as UiLibraryPlugin
         assertThrows(UninitializedPropertyAccessException::class.java) { otherPlugin.handleRecvMessage(hashMapOf("WhoAmI" to null)) {} }
