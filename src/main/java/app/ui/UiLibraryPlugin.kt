@@ -200,6 +200,7 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {//引擎已脱离
         channel.setMethodCallHandler(null)//flutter既然都销毁了，就不需要再保持channel存活了
+        messageChannelRecv.setMessageHandler(null)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {//手机activity，初始化配置
