@@ -23,7 +23,6 @@ import kotlin.system.exitProcess
 /** The example program: runs MainActivity under Robolectric and plays the Dart side from standard input. */
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
-    System.setProperty("robolectric.conscryptMode", "OFF")
     System.setProperty("ipApiUrl", "https://localhost:${IpServer.start().address.port}/?format=json")
     val result = JUnitCore.runClasses(ExampleApp::class.java)
     result.failures.forEach { println(it.trace) }
