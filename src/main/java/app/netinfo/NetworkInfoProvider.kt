@@ -41,7 +41,7 @@ class NetworkInfoProvider(
             val responseCode = conn.responseCode
             when (responseCode) {
 
-                200 -> {
+                HttpsURLConnection.HTTP_OK -> {
                     conn.connect()
                     val inputStream = conn.inputStream // 得到网络返回的输入流
                     val reader = BufferedReader(InputStreamReader(inputStream, "utf-8"))
