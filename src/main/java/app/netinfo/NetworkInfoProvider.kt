@@ -38,8 +38,7 @@ class NetworkInfoProvider(
 
             // Reading responseCode sends the request. Any status other than 200 falls through to
             // return null.
-            val responseCode = conn.responseCode
-            when (responseCode) {
+            when (conn.responseCode) {
 
                 HttpsURLConnection.HTTP_OK -> {
                     conn.connect()

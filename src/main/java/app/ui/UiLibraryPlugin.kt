@@ -111,8 +111,7 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 texture.id = containerId
                 val fragment = ViewManager.getInstance().createFragment(mainActive, name);
                 // The host must be a FlutterFragmentActivity, otherwise this cast throws.
-                var fragMgr = (mainActive as FlutterFragmentActivity).supportFragmentManager;
-                var trans = fragMgr.beginTransaction();
+                var trans = (mainActive as FlutterFragmentActivity).supportFragmentManager.beginTransaction();
                 trans.add(containerId, fragment)
                 // commit is asynchronous, so the fragment attaches on a later main-loop pass.
                 trans.commit()
