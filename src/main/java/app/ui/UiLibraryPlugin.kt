@@ -90,9 +90,9 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
                 }
 
-                val flpRoot = mainActive.window.decorView;
-                val rootWidth = flpRoot.width;
-                val rootHeight = flpRoot.height;
+                val decorView = mainActive.window.decorView;
+                val rootWidth = decorView.width;
+                val rootHeight = decorView.height;
 
                 // With a 1080x1920 decor view, x 0.25..0.75 and y 0..0.5, this gives a 540x960
                 // container at left margin 270, top margin 0. Before the first layout the decor
@@ -101,14 +101,14 @@ class UiLibraryPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 params.leftMargin = (rootWidth*mnx).toInt();
                 params.topMargin = (rootHeight*mny).toInt();
 
-                val texture = FrameLayout(mainActive);
+                val container = FrameLayout(mainActive);
                 val containerId = View.generateViewId();
 
-                mainActive.addContentView(texture, params);
+                mainActive.addContentView(container, params);
 
                 // The id must be set before the transaction so the fragment manager can find this
                 // container.
-                texture.id = containerId
+                container.id = containerId
                 val fragment = ViewManager.getInstance().createFragment(mainActive, name);
                 // The host must be a FlutterFragmentActivity, otherwise this cast throws.
                 var trans = (mainActive as FlutterFragmentActivity).supportFragmentManager.beginTransaction();
